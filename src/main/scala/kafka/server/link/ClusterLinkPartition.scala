@@ -99,10 +99,10 @@ object ClusterLinkPartition {
         if (mirrorTopic.mirrorStartOffsets() != null && mirrorTopic.mirrorStartOffsets().size() > topicIdPartition.partition()) {
           mirrorStartOffset = mirrorTopic.mirrorStartOffsets().get(topicIdPartition.partition())
         }
-        // Only the active link destination applies the start offset. The partition itself is
-        // passed as the logger.
+        // Only the active link destination with a mirror log applies the start offset. The
+        // partition itself is passed as the logger.
         if (clp.getClusterLinkState.exists(_.isActiveLinkDestination)) {
-          maybeTruncateMirrorPartition(clp, mirrorStartOffset, clp.k2MirrorLog.get, clp)
+          clp.k2MirrorLog.foreach(maybeTruncateMirrorPartition(clp, mirrorStartOffset, _, clp))
         }
         clp
       }

@@ -54,6 +54,11 @@ class ClusterLinkPartitionTest {
     assertEquals(TopicLinkFailedMirror, failed.topicState)
     assertTrue(failed.partitionState.failed)
     assertEquals(0L, logs(TopicPartition("topic-3", 0)).logStartOffset)
+
+    val withoutLog = ClusterLinkPartition.createK2ClusterLinkPartitions(
+      Set(assigned(Uuid(0L, 6L), "Mirror", java.util.List.of[java.lang.Long](100L), 0)), _ => None, _ => new K2LogConfig)
+    assertEquals(Seq(None), withoutLog.toSeq.map(_.k2MirrorLog))
+    assertEquals(2, BrokerAuditManager.requests.size)
   }
 
   @Test
