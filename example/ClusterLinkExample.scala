@@ -1,4 +1,4 @@
-// Does the broker's part around the cluster-link code once and runs each job, printing what came back.
+// Does the broker's part around the cluster-link code once, calling each of its entry points and printing what came back.
 import io.confluent.k2.kafka.metadata.K2LogConfig
 import io.confluent.kafka.storage.log.FollowerLog
 import io.confluent.link.api.{ClusterLink, MirrorTopic, MirrorTopicState}
@@ -20,7 +20,7 @@ object ClusterLinkExample {
     val link = ClusterLink("east", Uuid(1L, 1L))
     val topicId = Uuid(2L, 2L)
 
-    // Jobs 2 to 4: K2 mirror partitions from a mirror topic with start offsets, their logs truncated.
+    // K2 mirror partitions from a mirror topic with start offsets, their logs truncated.
     val mirrorTopic = new MirrorTopic(link.linkId, Uuid(3L, 3L), new MirrorTopicState("Mirror"), util.List.of[java.lang.Long](100L, 200L))
     val k2Partitions = ClusterLinkPartition.createK2ClusterLinkPartitions(
       Set(AssignedMirrorTopicPartitions(mirrorTopic, TopicType.STANDARD,
@@ -32,7 +32,7 @@ object ClusterLinkExample {
       println(s"K2 partition $p, log start offset ${p.mirrorLocalLogOrException.logStartOffset}, mirror leader epoch ${p.getMirrorLeaderEpoch}")
     }
 
-    // Job 1: a K1 partition wrapped.
+    // A K1 partition wrapped.
     val partition = new Partition(TopicPartition("payments", 0), Some(Uuid(4L, 4L)), TopicType.STANDARD, Uuid(5L, 5L), new LogConfig)
     partition.isLeader = true
     partition.log = Some(new FollowerLog(0L, 500L, 500L))
@@ -41,7 +41,7 @@ object ClusterLinkExample {
     k1Partition.truncateMirrorTo(300L, isFuture = false)
     println(s"K1 partition $k1Partition, active destination leader ${k1Partition.isActiveLinkDestinationLeader}, log end offset ${partition.log.get.logEndOffset}")
 
-    // Jobs 5 and 6: look-ups in the metadata image and at the controller.
+    // Link look-ups in the metadata image and at the controller.
     val configs = new ConfigurationsImage(Map(
       new ConfigResource(ConfigResource.Type.CLUSTER_LINK, link.linkId.toString) -> util.Map.of("link.mode", "DESTINATION")))
     val cache = new KRaftMetadataCache(new MetadataImage(new ClusterLinksImage(Seq(link)), configs))
